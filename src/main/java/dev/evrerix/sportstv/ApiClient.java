@@ -26,8 +26,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ApiClient {
-    private static final String WEB = "https://sports-web.example";
-    private static final String SPORT = "http://sport-data.example/sport/";
+    // The sportstv.web and sportstv.sport system properties point the client at other hosts.
+    private static final String WEB = System.getProperty("sportstv.web", "https://sports-web.example");
+    private static final String SPORT = System.getProperty("sportstv.sport", "http://sport-data.example/sport/");
     private static final String MAIN = "http://main-backend.example/api/live/livedrama/v13.0.0/";
     private static final String KEY = "0123456789abcdef";
     private static final SecureRandom RANDOM = new SecureRandom();

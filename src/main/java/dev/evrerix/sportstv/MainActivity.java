@@ -66,9 +66,10 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     /**
      * Prefix joined to server URLs that come back as root-relative paths starting with "/", so
-     * they become absolute before the http(s) check in openChannel.
+     * they become absolute before the http(s) check in openChannel; the sportstv.site system
+     * property sets another host.
      */
-    private static final String SITE = "https://tv-streams.example";
+    private static final String SITE = System.getProperty("sportstv.site", "https://tv-streams.example");
     /**
      * Colour constants are packed ARGB ints passed straight to setBackgroundColor, setTextColor
      * and panelBg; BG fills the root, PANEL and PANEL_2 are card fills, RED_LIGHT marks focus
