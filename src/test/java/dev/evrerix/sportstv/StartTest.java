@@ -10,10 +10,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Before
+    public void stub() throws Exception {
+        Tv.startStub();
+    }
+
     @Test
     public void launcherOpensMainActivityWithItsHeader() throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -38,24 +43,10 @@ public class StartTest {
         assertEquals(R.font.cairo, font.getResourceId(0, 0));
         font.recycle();
         View content = activity.findViewById(android.R.id.content);
-        ImageView logo = find(content, ImageView.class, null);
+        ImageView logo = Tv.find(content, ImageView.class, null);
         assertEquals(R.drawable.evrerix_sports_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
-        assertTrue(find(content, TextView.class, "المباريات").isSelected());
-        assertFalse(find(content, TextView.class, "القنوات الرياضية").isSelected());
-        assertTrue(find(content, TextView.class, "↻ تحديث").isFocusable());
-    }
-
-    /** The first view of the given type in the tree, and for a TextView the one showing text. */
-    static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertTrue(Tv.find(content, TextView.class, "المباريات").isSelected());
+        assertFalse(Tv.find(content, TextView.class, "القنوات الرياضية").isSelected());
+        assertTrue(Tv.find(content, TextView.class, "↻ تحديث").isFocusable());
     }
 }
