@@ -45,6 +45,7 @@ public class StartTest {
         View content = activity.findViewById(android.R.id.content);
         ImageView logo = Tv.find(content, ImageView.class, null);
         assertEquals(R.drawable.evrerix_sports_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, ((View) logo.getParent()).getLayoutDirection());
         assertTrue(Tv.find(content, TextView.class, "المباريات").isSelected());
         assertFalse(Tv.find(content, TextView.class, "القنوات الرياضية").isSelected());
         assertTrue(Tv.find(content, TextView.class, "↻ تحديث").isFocusable());
