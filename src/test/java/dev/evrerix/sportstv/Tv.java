@@ -2,6 +2,7 @@ package dev.evrerix.sportstv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import java.util.stream.Stream;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,13 +34,14 @@ import org.robolectric.android.controller.ActivityController;
  * MainActivity, advances the main looper's clock while the io pool and the player work, and reads the screen.
  */
 final class Tv {
+    static Path source = Paths.get("stubs/data");
     static Path data;
     static int port;
     private static Process stub;
 
     private Tv() {}
 
-    /** Starts the stub (again, on the same port, after stopStub) on a fresh copy of stubs/data. */
+    /** Starts the stub (again, on the same port, after stopStub) on a fresh copy of source. */
     static synchronized void startStub() throws Exception {
         if (data == null) data = Files.createTempDirectory("stub-data");
         resetData();
@@ -66,7 +69,6 @@ final class Tv {
         try (Stream<Path> old = Files.walk(data)) {
             old.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(data)).forEach(p -> p.toFile().delete());
         }
-        Path source = Paths.get("stubs/data");
         try (Stream<Path> files = Files.walk(source)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path target = data.resolve(source.relativize(p).toString());
@@ -80,9 +82,12 @@ final class Tv {
         Files.writeString(data.resolve(name), content);
     }
 
-    /** Starts MainActivity as the launcher does and settles until today's matches have loaded. */
+    /** Starts MainActivity as the TV launcher does and settles until today's matches have loaded. */
     static ActivityController<MainActivity> start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // A TV has no touch screen, so its windows start out of touch mode and D-pad focus shows.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         settleLoad(controller.get());
         return controller;
     }
@@ -121,10 +126,22 @@ final class Tv {
         }
     }
 
+    /** Presses a remote key as the system delivers it, moving focus as its focus search does when nothing consumes a D-pad key. */
     static void press(MainActivity activity, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        boolean consumed = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        int direction = keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = focused(activity);
+        View next = consumed || direction == 0 || focused == null ? null : focused.focusSearch(direction);
+        if (next != null) next.requestFocus(direction);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         step(10);
+    }
+
+    static View focused(MainActivity activity) {
+        return activity.getWindow().getDecorView().findFocus();
     }
 
     static View content(MainActivity activity) {
