@@ -20,12 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void channels() throws Exception {
         Tv.startStub();
-        activity = Tv.launch();
+        controller = Tv.start();
+        activity = controller.get();
         Tv.click(activity, "القنوات الرياضية");
     }
 
@@ -91,10 +93,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void leavingTheAppPauses() throws Exception {
-        ActivityController<MainActivity> controller = Tv.start();
-        activity = controller.get();
-        Tv.click(activity, "القنوات الرياضية");
+    public void leavingTheAppPauses() {
         Player player = Tv.watch(activity, "قناة الملاعب");
         controller.pause().stop();
         Tv.settle(() -> !player.isPlaying());

@@ -65,7 +65,7 @@ final class Tv {
         stub.waitFor();
     }
 
-    static void resetData() throws Exception {
+    private static void resetData() throws Exception {
         try (Stream<Path> old = Files.walk(data)) {
             old.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(data)).forEach(p -> p.toFile().delete());
         }
