@@ -14,7 +14,6 @@ for aar in "$aars"/*.aar; do
     for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$j" ] && (cd "$target/classes" && jar xf "$j")
     done
-    rm -rf "$target/classes/META-INF"
     if [ -d "$dir/res" ]; then
         # Debian's aapt (Android 10) refuses these two forms in newer AARs' values.
         find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
@@ -25,6 +24,7 @@ for aar in "$aars"/*.aar; do
         packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
+rm -rf "$target/classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -I "$framework" \
     -S src/main/res "${res[@]}" -J "$target/generated-sources/r" --custom-package androidx.media3.ui \

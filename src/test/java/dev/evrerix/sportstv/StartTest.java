@@ -42,12 +42,11 @@ public class StartTest {
         TypedArray font = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.fontFamily});
         assertEquals(R.font.cairo, font.getResourceId(0, 0));
         font.recycle();
-        View content = activity.findViewById(android.R.id.content);
-        ImageView logo = Tv.find(content, ImageView.class, null);
+        ImageView logo = Tv.find(activity, ImageView.class, null);
         assertEquals(R.drawable.evrerix_sports_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
         assertEquals(View.LAYOUT_DIRECTION_RTL, ((View) logo.getParent()).getLayoutDirection());
-        assertTrue(Tv.find(content, TextView.class, "المباريات").isSelected());
-        assertFalse(Tv.find(content, TextView.class, "القنوات الرياضية").isSelected());
-        assertTrue(Tv.find(content, TextView.class, "↻ تحديث").isFocusable());
+        assertTrue(Tv.find(activity, TextView.class, "المباريات").isSelected());
+        assertFalse(Tv.find(activity, TextView.class, "القنوات الرياضية").isSelected());
+        assertTrue(Tv.find(activity, TextView.class, "↻ تحديث").isFocusable());
     }
 }
