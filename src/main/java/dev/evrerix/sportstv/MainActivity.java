@@ -594,6 +594,7 @@ public class MainActivity extends Activity {
         if (channelId == null || channelId.trim().isEmpty() || playerOverlay != null) return;
         currentTitle = title;
         buildPlayerOverlay();
+        FrameLayout overlay = playerOverlay;
         playerStatus.setText("جاري جلب السيرفرات");
         servers.clear();
         failedServers.clear();
@@ -616,9 +617,9 @@ public class MainActivity extends Activity {
                     }
                 }
                 main.post(() -> {
-                    // The user may have closed the player while the fetch ran; the result is then
-                    // discarded.
-                    if (playerOverlay == null) return;
+                    // The user may have closed the player, or opened another channel, while the
+                    // fetch ran; the result is then discarded.
+                    if (playerOverlay != overlay) return;
                     servers.clear();
                     servers.addAll(loaded);
                     // The drawer is rebuilt before playback so the servers button shows the count
@@ -629,7 +630,7 @@ public class MainActivity extends Activity {
                 });
             } catch (Exception e) {
                 main.post(() -> {
-                    if (playerOverlay != null) showPlayerError("تعذر جلب سيرفرات القناة");
+                    if (playerOverlay == overlay) showPlayerError("تعذر جلب سيرفرات القناة");
                 });
             }
         });

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+
 import androidx.media3.common.Player;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
@@ -53,6 +55,19 @@ public class PlayerTest {
         Tv.find(activity, TextView.class, "السيرفرات (2)").performClick();
         assertTrue(Tv.texts(activity).contains("سيرفر مفقود"));
         assertTrue(Tv.find(activity, TextView.class, "✓ سيرفر 2").isFocused());
+    }
+
+    @Test
+    public void channelOpenedWhileAnotherLoadsGetsOnlyItsOwnServers() throws Exception {
+        Files.delete(Tv.data.resolve("servers/dawri.json"));
+        Tv.card(activity, "قناة الملاعب").performClick();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Tv.card(activity, "الدوري مباشر").performClick();
+        Player player = Tv.player(activity);
+        Tv.settle(activity, "تعذر جلب سيرفرات القناة");
+        for (int i = 0; i < 100; i++) Tv.step(10);
+        assertTrue(Tv.texts(activity).contains("تعذر جلب سيرفرات القناة"));
+        assertEquals(0, player.getMediaItemCount());
     }
 
     @Test
