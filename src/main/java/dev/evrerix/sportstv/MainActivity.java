@@ -295,7 +295,8 @@ public class MainActivity extends Activity {
 
     /**
      * Updates the header, shows a placeholder, then fetches on io; array entries that aren't JSON
-     * objects are dropped, and any exception, including one thrown by api, ends as an error row.
+     * objects are dropped, and any exception, including one thrown by api, ends as an error row;
+     * a result that arrives after the other tab was chosen is dropped.
      */
     private void loadMatches() {
         setSelectedTab(tabMatches);
@@ -310,9 +311,9 @@ public class MainActivity extends Activity {
                     JSONObject o = raw.optJSONObject(i);
                     if (o != null) list.add(o);
                 }
-                main.post(() -> renderMatches(list));
+                main.post(() -> { if (tabMatches.isSelected()) renderMatches(list); });
             } catch (Exception e) {
-                main.post(() -> showError("تعذر تحميل المباريات"));
+                main.post(() -> { if (tabMatches.isSelected()) showError("تعذر تحميل المباريات"); });
             }
         });
     }
@@ -338,9 +339,9 @@ public class MainActivity extends Activity {
                 Collections.sort(list, (a, b) -> collator.compare(
                         cleanName(a.optString("name", "")),
                         cleanName(b.optString("name", ""))));
-                main.post(() -> renderChannels(list));
+                main.post(() -> { if (tabChannels.isSelected()) renderChannels(list); });
             } catch (Exception e) {
-                main.post(() -> showError("تعذر تحميل القنوات"));
+                main.post(() -> { if (tabChannels.isSelected()) showError("تعذر تحميل القنوات"); });
             }
         });
     }
