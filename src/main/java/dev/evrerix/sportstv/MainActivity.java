@@ -1136,8 +1136,9 @@ public class MainActivity extends Activity {
                 Bitmap bitmap;
                 try (InputStream in = conn.getInputStream()) {
                     bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    conn.disconnect();
                 }
-                conn.disconnect();
                 if (bitmap != null) {
                     imageCache.put(url, bitmap);
                     main.post(() -> {
