@@ -83,8 +83,9 @@ final class ApiClient {
         c.setRequestProperty("Accept", "application/json");
         c.setRequestProperty("User-Agent", "EvreRixSportsTV/1.0 AndroidTV");
         int code = c.getResponseCode();
-        String body = readAll(code >= 200 && code < 400 ? c.getInputStream() : c.getErrorStream());
-        c.disconnect(); if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
+        String body;
+        try { body = readAll(code >= 200 && code < 400 ? c.getInputStream() : c.getErrorStream()); } finally { c.disconnect(); }
+        if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
         return new JSONObject(body);
     }
 
@@ -98,8 +99,9 @@ final class ApiClient {
         byte[] b = encrypt(logical.toString()).getBytes(StandardCharsets.UTF_8); c.setFixedLengthStreamingMode(b.length);
         try (OutputStream out = c.getOutputStream()) { out.write(b); }
         int code = c.getResponseCode();
-        String body = readAll(code >= 200 && code < 400 ? c.getInputStream() : c.getErrorStream()).trim();
-        c.disconnect(); if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
+        String body;
+        try { body = readAll(code >= 200 && code < 400 ? c.getInputStream() : c.getErrorStream()).trim(); } finally { c.disconnect(); }
+        if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
         return new JSONObject(decrypt(body));
     }
 
