@@ -34,7 +34,7 @@ public class Launch {
         Tv.source = Paths.get(System.getProperty("data", "stubs/data"));
         Tv.startStub();
         try {
-            MainActivity activity = Tv.start().get();
+            MainActivity activity = Tv.launch();
             settle(activity);
             print("start", activity);
             for (String key : System.getProperty("keys", "").split(",")) {
