@@ -59,7 +59,7 @@ final class ApiClient {
         String android = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (android == null || android.isEmpty()) android = "evrerix-tv";
         JSONObject p = new JSONObject();
-        p.put("user_id", "evrerix_tv_" + short_hash(android));
+        p.put("user_id", "evrerix_tv_" + shortHash(android));
         p.put("device_id", android);
         p.put("device_api", Integer.toString(Build.VERSION.SDK_INT));
         p.put("version_name", "187");
@@ -130,7 +130,7 @@ final class ApiClient {
     }
 
     // First 6 bytes of SHA-256 as lowercase hex
-    private static String short_hash(String v) throws Exception {
+    private static String shortHash(String v) throws Exception {
         byte[] d = MessageDigest.getInstance("SHA-256").digest(v.getBytes(StandardCharsets.UTF_8));
         StringBuilder s = new StringBuilder(); for (int i = 0; i < 6; i++) s.append(String.format(Locale.US, "%02x", d[i])); return s.toString();
     }
