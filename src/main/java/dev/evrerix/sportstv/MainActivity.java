@@ -10,6 +10,9 @@
  */
 package dev.evrerix.sportstv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -185,14 +188,13 @@ public class MainActivity extends Activity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(34), dp(20), dp(34), dp(20));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, used that way throughout the layout code.
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        page.addView(header, new LinearLayout.LayoutParams(-1, dp(78)));
+        page.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(78)));
 
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.evrerix_sports_logo);
@@ -228,21 +230,21 @@ public class MainActivity extends Activity {
         LinearLayout titleRow = new LinearLayout(this);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         titleRow.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        page.addView(titleRow, new LinearLayout.LayoutParams(-1, dp(70)));
+        page.addView(titleRow, new LinearLayout.LayoutParams(MATCH_PARENT, dp(70)));
 
         LinearLayout titleBox = new LinearLayout(this);
         titleBox.setOrientation(LinearLayout.VERTICAL);
         titleBox.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         // Weight 1 on zero width gives the title box every pixel left after the fixed 190dp status
         // pill.
-        titleRow.addView(titleBox, new LinearLayout.LayoutParams(0, -1, 1));
+        titleRow.addView(titleBox, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         pageTitle = text("مباريات اليوم", 26, TEXT, true);
         pageTitle.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        titleBox.addView(pageTitle, new LinearLayout.LayoutParams(-1, dp(39)));
+        titleBox.addView(pageTitle, new LinearLayout.LayoutParams(MATCH_PARENT, dp(39)));
         pageSubtitle = text("جدول اليوم والقنوات المرتبطة", 13, MUTED, false);
         pageSubtitle.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        titleBox.addView(pageSubtitle, new LinearLayout.LayoutParams(-1, dp(28)));
+        titleBox.addView(pageSubtitle, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
 
         status = text("", 12, MUTED, true);
         status.setGravity(Gravity.CENTER);
@@ -255,14 +257,14 @@ public class MainActivity extends Activity {
         scroll.setPadding(0, dp(8), 0, dp(16));
         // Height 0 with weight 1 lets the scroll view fill all vertical space below the 78dp
         // header and 70dp title row.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         grid = new GridLayout(this);
         // Four columns: cards fill one cell each, while the loading and error rows span all four.
         grid.setColumnCount(4);
         grid.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
         grid.setUseDefaultMargins(false);
-        scroll.addView(grid, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(grid, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Marks a tab from the start so the refresh button has a defined branch even before any
         // load finishes.
         setSelectedTab(tabMatches);
@@ -359,7 +361,7 @@ public class MainActivity extends Activity {
         // spec(0, 4) starts at column 0 and spans four columns, so the row takes the full grid
         // width.
         lp.columnSpec = GridLayout.spec(0, 4);
-        lp.width = -1;
+        lp.width = MATCH_PARENT;
         lp.height = dp(180);
         grid.addView(loading, lp);
     }
@@ -376,7 +378,7 @@ public class MainActivity extends Activity {
         error.setGravity(Gravity.CENTER);
         GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
         lp.columnSpec = GridLayout.spec(0, 4);
-        lp.width = -1;
+        lp.width = MATCH_PARENT;
         lp.height = dp(200);
         grid.addView(error, lp);
     }
@@ -404,22 +406,22 @@ public class MainActivity extends Activity {
             ImageView logo = new ImageView(this);
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             logo.setPadding(dp(10), dp(8), dp(10), dp(8));
-            card.addView(logo, new LinearLayout.LayoutParams(-1, dp(88)));
+            card.addView(logo, new LinearLayout.LayoutParams(MATCH_PARENT, dp(88)));
             // An empty logo URL makes loadImage show the bundled logo instead of downloading.
             loadImage(logo, channel.optString("logo", ""));
 
             TextView badge = text(category, 11, RED_LIGHT, true);
             badge.setGravity(Gravity.CENTER);
-            card.addView(badge, new LinearLayout.LayoutParams(-1, dp(26)));
+            card.addView(badge, new LinearLayout.LayoutParams(MATCH_PARENT, dp(26)));
 
             TextView title = text(name, 15, TEXT, true);
             title.setGravity(Gravity.CENTER);
             title.setMaxLines(2);
-            card.addView(title, new LinearLayout.LayoutParams(-1, dp(58)));
+            card.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
 
             TextView live = text("●  مباشر", 11, Color.rgb(255, 140, 150), true);
             live.setGravity(Gravity.CENTER);
-            card.addView(live, new LinearLayout.LayoutParams(-1, dp(28)));
+            card.addView(live, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
 
             card.setOnClickListener(v -> {
                 lastFocused = v;
@@ -464,7 +466,7 @@ public class MainActivity extends Activity {
             TextView comp = text(competition, 11, RED_LIGHT, true);
             comp.setGravity(Gravity.CENTER);
             comp.setMaxLines(1);
-            card.addView(comp, new LinearLayout.LayoutParams(-1, dp(28)));
+            card.addView(comp, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
 
             LinearLayout teams = new LinearLayout(this);
             teams.setOrientation(LinearLayout.HORIZONTAL);
@@ -473,15 +475,15 @@ public class MainActivity extends Activity {
             // whatever the locale; the score row is also LTR, so each score sits on its team's
             // side of the colon.
             teams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-            card.addView(teams, new LinearLayout.LayoutParams(-1, dp(142)));
+            card.addView(teams, new LinearLayout.LayoutParams(MATCH_PARENT, dp(142)));
 
             LinearLayout awayBox = teamBox(away, awayLogo);
-            teams.addView(awayBox, new LinearLayout.LayoutParams(0, -1, 1));
+            teams.addView(awayBox, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
             LinearLayout scoreBox = new LinearLayout(this);
             scoreBox.setOrientation(LinearLayout.VERTICAL);
             scoreBox.setGravity(Gravity.CENTER);
-            teams.addView(scoreBox, new LinearLayout.LayoutParams(dp(95), -1));
+            teams.addView(scoreBox, new LinearLayout.LayoutParams(dp(95), MATCH_PARENT));
             LinearLayout scoreRow = new LinearLayout(this);
             scoreRow.setOrientation(LinearLayout.HORIZONTAL);
             scoreRow.setGravity(Gravity.CENTER);
@@ -497,13 +499,13 @@ public class MainActivity extends Activity {
                 View child = scoreRow.getChildAt(i);
                 if (child instanceof TextView) ((TextView) child).setGravity(Gravity.CENTER);
             }
-            scoreBox.addView(scoreRow, new LinearLayout.LayoutParams(-1, dp(40)));
+            scoreBox.addView(scoreRow, new LinearLayout.LayoutParams(MATCH_PARENT, dp(40)));
             TextView timeText = text(time, 12, MUTED, true);
             timeText.setGravity(Gravity.CENTER);
-            scoreBox.addView(timeText, new LinearLayout.LayoutParams(-1, dp(32)));
+            scoreBox.addView(timeText, new LinearLayout.LayoutParams(MATCH_PARENT, dp(32)));
 
             LinearLayout homeBox = teamBox(home, homeLogo);
-            teams.addView(homeBox, new LinearLayout.LayoutParams(0, -1, 1));
+            teams.addView(homeBox, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
             // Label, text colour and background all depend on whether the match carries a channel
             // id.
@@ -512,7 +514,7 @@ public class MainActivity extends Activity {
             action.setGravity(Gravity.CENTER);
             action.setBackground(panelBg(channelId.isEmpty() ? Color.rgb(28, 31, 39) : Color.rgb(121, 16, 34),
                     channelId.isEmpty() ? BORDER : RED, 12));
-            LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, dp(38));
+            LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(38));
             alp.setMargins(dp(15), 0, dp(15), 0);
             card.addView(action, alp);
 
@@ -551,7 +553,7 @@ public class MainActivity extends Activity {
         TextView tv = text(name, 13, TEXT, true);
         tv.setGravity(Gravity.CENTER);
         tv.setMaxLines(2);
-        box.addView(tv, new LinearLayout.LayoutParams(-1, dp(58)));
+        box.addView(tv, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
         return box;
     }
 
@@ -646,7 +648,7 @@ public class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         playerOverlay = new FrameLayout(this);
         playerOverlay.setBackgroundColor(Color.BLACK);
-        root.addView(playerOverlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         playerView = new PlayerView(this);
         // The built-in controller is off; the custom controls layer and dispatchKeyEvent handle
@@ -658,7 +660,7 @@ public class MainActivity extends Activity {
         playerView.setFocusable(true);
         playerView.setClickable(true);
         playerView.setBackgroundColor(Color.BLACK);
-        playerOverlay.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        playerOverlay.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         playerStatus = text("جاري التحميل", 16, Color.WHITE, true);
         playerStatus.setGravity(Gravity.CENTER);
@@ -667,14 +669,14 @@ public class MainActivity extends Activity {
         playerOverlay.addView(playerStatus, status);
 
         controlsLayer = new FrameLayout(this);
-        playerOverlay.addView(controlsLayer, new FrameLayout.LayoutParams(-1, -1));
+        playerOverlay.addView(controlsLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout topBar = new LinearLayout(this);
         topBar.setOrientation(LinearLayout.HORIZONTAL);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
         topBar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         topBar.setPadding(dp(34), dp(24), dp(34), 0);
-        FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(-1, dp(84), Gravity.TOP);
+        FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(84), Gravity.TOP);
         controlsLayer.addView(topBar, topLp);
 
         TextView back = controlButton("↩ رجوع", 115);
@@ -698,7 +700,7 @@ public class MainActivity extends Activity {
         bottomBar.setGravity(Gravity.CENTER);
         bottomBar.setPadding(dp(18), dp(10), dp(18), dp(10));
         bottomBar.setBackground(panelBg(Color.argb(205, 14, 16, 21), Color.argb(180, 70, 74, 84), 18));
-        FrameLayout.LayoutParams bottomLp = new FrameLayout.LayoutParams(-2, dp(72), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams bottomLp = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(72), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         bottomLp.bottomMargin = dp(28);
         controlsLayer.addView(bottomBar, bottomLp);
 
@@ -724,7 +726,7 @@ public class MainActivity extends Activity {
         serverDrawer.setBackground(panelBg(Color.argb(245, 14, 16, 22), Color.rgb(66, 71, 82), 18));
         serverDrawer.setVisibility(View.GONE);
         // 330dp wide, pinned to the right edge, with 100dp kept free at the top and bottom.
-        FrameLayout.LayoutParams drawerLp = new FrameLayout.LayoutParams(dp(330), -1, Gravity.RIGHT);
+        FrameLayout.LayoutParams drawerLp = new FrameLayout.LayoutParams(dp(330), MATCH_PARENT, Gravity.RIGHT);
         drawerLp.topMargin = dp(100);
         drawerLp.bottomMargin = dp(100);
         drawerLp.rightMargin = dp(24);
@@ -748,7 +750,7 @@ public class MainActivity extends Activity {
         serverDrawer.removeAllViews();
         TextView tv = text("سيرفرات البث", 18, TEXT, true);
         tv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        serverDrawer.addView(tv, new LinearLayout.LayoutParams(-1, dp(50)));
+        serverDrawer.addView(tv, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
         for (int i = 0; i < servers.size(); i++) {
             Server s = servers.get(i);
             TextView b = controlButton((i == serverIndex ? "✓ " : "") + s.name, 280);
@@ -762,7 +764,7 @@ public class MainActivity extends Activity {
                 // starts afresh from the chosen server.
                 playServer(index, true);
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(52));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
             lp.topMargin = dp(7);
             serverDrawer.addView(b, lp);
         }
