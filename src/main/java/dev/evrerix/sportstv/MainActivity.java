@@ -477,8 +477,7 @@ public class MainActivity extends Activity {
             teams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             card.addView(teams, new LinearLayout.LayoutParams(MATCH_PARENT, dp(142)));
 
-            LinearLayout awayBox = teamBox(away, awayLogo);
-            teams.addView(awayBox, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+            teams.addView(teamBox(away, awayLogo), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
             LinearLayout scoreBox = new LinearLayout(this);
             scoreBox.setOrientation(LinearLayout.VERTICAL);
@@ -504,8 +503,7 @@ public class MainActivity extends Activity {
             timeText.setGravity(Gravity.CENTER);
             scoreBox.addView(timeText, new LinearLayout.LayoutParams(MATCH_PARENT, dp(32)));
 
-            LinearLayout homeBox = teamBox(home, homeLogo);
-            teams.addView(homeBox, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+            teams.addView(teamBox(home, homeLogo), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
             // Label, text colour and background all depend on whether the match carries a channel
             // id.
@@ -665,8 +663,7 @@ public class MainActivity extends Activity {
         playerStatus = text("جاري التحميل", 16, Color.WHITE, true);
         playerStatus.setGravity(Gravity.CENTER);
         playerStatus.setBackground(panelBg(Color.argb(190, 10, 11, 15), Color.argb(160, 70, 70, 80), 14));
-        FrameLayout.LayoutParams status = new FrameLayout.LayoutParams(dp(330), dp(55), Gravity.CENTER);
-        playerOverlay.addView(playerStatus, status);
+        playerOverlay.addView(playerStatus, new FrameLayout.LayoutParams(dp(330), dp(55), Gravity.CENTER));
 
         controlsLayer = new FrameLayout(this);
         playerOverlay.addView(controlsLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -676,8 +673,7 @@ public class MainActivity extends Activity {
         topBar.setGravity(Gravity.CENTER_VERTICAL);
         topBar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         topBar.setPadding(dp(34), dp(24), dp(34), 0);
-        FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(84), Gravity.TOP);
-        controlsLayer.addView(topBar, topLp);
+        controlsLayer.addView(topBar, new FrameLayout.LayoutParams(MATCH_PARENT, dp(84), Gravity.TOP));
 
         TextView back = controlButton("↩ رجوع", 115);
         back.setOnClickListener(v -> closePlayer());
