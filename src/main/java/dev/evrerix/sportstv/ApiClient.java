@@ -56,11 +56,11 @@ final class ApiClient {
     }
 
     private JSONObject payload() throws Exception {
-        String android = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (android == null || android.isEmpty()) android = "evrerix-tv";
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (androidId == null || androidId.isEmpty()) androidId = "evrerix-tv";
         JSONObject p = new JSONObject();
-        p.put("user_id", "evrerix_tv_" + shortHash(android));
-        p.put("device_id", android);
+        p.put("user_id", "evrerix_tv_" + shortHash(androidId));
+        p.put("device_id", androidId);
         p.put("device_api", Integer.toString(Build.VERSION.SDK_INT));
         p.put("version_name", "187");
         p.put("language", "ar");
